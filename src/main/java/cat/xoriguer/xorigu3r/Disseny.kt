@@ -47,26 +47,26 @@ class Disseny(
 
         fun llegeix(codi: String?): Disseny? {
             val text = (codi ?: "").trim()
-            if (!text.startsWith("")) return null
-            val linies = text.split(*charArrayOf())
+            if (!text.startsWith("XG1")) return null
+            val linies = text.split('|', '\n')
 
             val mida = linies[0].split(',')
 
             val peces = mutableListOf<Peca>()
-            val regex = Regex("")
+            val regex = Regex("[0-9A-Fa-f]{6}|[A-Za-z]")
             var nit: Nit? = null
 
             fun String?.nombre() = this?.trim()?.toIntOrNull() ?: 0          // no numèric -> 0
             fun String?.dado() = (this?.substringBefore('/')).nombre()
             fun String?.segonDado() = if (this != null && this.contains('/')) this.substringAfter('/').trim().toIntOrNull() ?: -1 else -1
-            fun String?.alineacio() = this?.take(1)?.ifEmpty { null } ?: ""
+            fun String?.alineacio() = this?.take(1)?.ifEmpty { null } ?: "C"
 
             for (i in 1 until linies.size) {
                 val cols = linies[i].split(',')
-                if (cols.getOrNull(0) == "") {
+                if (cols.getOrNull(0) == "N") {
                     val arrel = HashMap<String, String>()
                     for (col in cols.drop(2)) {
-                        val tm = col.split(*charArrayOf())
+                        val tm = col.split('>')
                         if (tm.size == 2 && regex.matches(tm[0]) && regex.matches(tm[1])) {
                             arrel[tm[0].uppercase()] = tm[1].uppercase()
                         }
@@ -74,59 +74,59 @@ class Disseny(
                     nit = Nit(cols.getOrNull(1)?.ifEmpty { null } ?: "", arrel)
                 } else {
                     val peca = when (cols.getOrNull(0)) {
-                        "" -> Peca('A', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(),
-                            y2 = cols.getOrNull(5).nombre(), o1 = cols.getOrNull(6).nombre(), o2 = cols.getOrNull(7).nombre(), o3 = cols.getOrNull(8).nombre(), o4 = cols.getOrNull(9).nombre(),
-                            gruix = cols.getOrNull(10).nombre(), c = cols.getOrNull(11) ?: "", op = cols.getOrNull(12).nombre())
-                        "" -> Peca('B', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(),
-                            y2 = cols.getOrNull(5).nombre(), o1 = cols.getOrNull(6).nombre(), o2 = cols.getOrNull(7).nombre(), c = cols.getOrNull(8) ?: "",
-                            o5 = cols.getOrNull(9).nombre(), op = cols.getOrNull(10).nombre())
-                        "" -> {
+                        "A" -> Peca('A', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                            h = cols.getOrNull(5).nombre(), mn = cols.getOrNull(6).nombre(), mx = cols.getOrNull(7).nombre(), a0 = cols.getOrNull(8).nombre(), sw = cols.getOrNull(9).nombre(),
+                            g = cols.getOrNull(10).nombre(), c = cols.getOrNull(11) ?: "F", op = cols.getOrNull(12).nombre())
+                        "B" -> Peca('B', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                            h = cols.getOrNull(5).nombre(), mn = cols.getOrNull(6).nombre(), mx = cols.getOrNull(7).nombre(), c = cols.getOrNull(8) ?: "F",
+                            dir = cols.getOrNull(9).nombre(), op = cols.getOrNull(10).nombre())
+                        "C" -> {
                             val v9 = cols.getOrNull(9).nombre()
                             val v10 = cols.getOrNull(10).nombre()
                             val recs = cols.drop(12).joinToString(",")
                             val ti = recs.indexOf('~')
                             val et = cols.getOrNull(11)
                             Peca('C', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(),
-                                x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(), y2 = cols.getOrNull(5).nombre(),
-                                cf = cols.getOrNull(6) ?: "", c = cols.getOrNull(7) ?: "", ce = cols.getOrNull(8) ?: "",
-                                gruix = v9 % 100, cb2 = v9 / 100,
-                                txtRotacio = v10 % 10, txtDimens = v10 / 10 % 10,
-                                cf3 = v10 / 100 % 10, cf4 = v10 / 1000 % 10,
-                                cf5 = v10 / 10000,
-                                c2 = (et ?: "").substringBefore('~'),
-                                xmlTicket = et?.takeIf { it.contains('~') }?.substringAfter('~'),
+                                x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(), h = cols.getOrNull(5).nombre(),
+                                cf = cols.getOrNull(6) ?: "N", c = cols.getOrNull(7) ?: "F", ce = cols.getOrNull(8) ?: "F",
+                                g = v9 % 100, r = v9 / 100,
+                                dec = v10 % 10, m = v10 / 10 % 10,
+                                fm = v10 / 100 % 10, mv = v10 / 1000 % 10,
+                                ml = v10 / 10000,
+                                u = (et ?: "").substringBefore('~'),
+                                u2 = et?.takeIf { it.contains('~') }?.substringAfter('~'),
                                 txt = if (ti < 0) recs else recs.substring(0, ti),
-                                xmlEr = if (ti < 0) null else recs.substring(ti + 1))
+                                txt2 = if (ti < 0) null else recs.substring(ti + 1))
                         }
-                        "" -> Peca('G', x1 = cols.getOrNull(1).nombre(), y1 = cols.getOrNull(2).nombre(), x2 = cols.getOrNull(3).nombre(), y2 = cols.getOrNull(4).nombre(),
-                            c = cols.getOrNull(5)?.ifEmpty { null } ?: "", gLeds = (cols.getOrNull(6) ?: "").split(*charArrayOf()).mapNotNull { it.trim().toIntOrNull() }.toIntArray())
-                        "" -> Peca('H', d = cols.getOrNull(1).dado(), x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(),
-                            y2 = cols.getOrNull(5).nombre(), o1 = cols.getOrNull(6).nombre(), o2 = cols.getOrNull(7).nombre(), seqDada = cols.getOrNull(8).nombre(),
-                            c = cols.getOrNull(9)?.ifEmpty { null } ?: "",
+                        "G" -> Peca('G', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
+                            c = cols.getOrNull(5)?.ifEmpty { null } ?: "F", pts = (cols.getOrNull(6) ?: "").split(' ').mapNotNull { it.trim().toIntOrNull() }.toIntArray())
+                        "H" -> Peca('H', d = cols.getOrNull(1).dado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                            h = cols.getOrNull(5).nombre(), mn = cols.getOrNull(6).nombre(), mx = cols.getOrNull(7).nombre(), pe = cols.getOrNull(8).nombre(),
+                            c = cols.getOrNull(9)?.ifEmpty { null } ?: "F",
                             op = cols.getOrNull(10).nombre())
-                        "" -> Peca('I', seqDada = cols.getOrNull(1).nombre(), x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(), y2 = cols.getOrNull(5).nombre(),
-                            c = cols.getOrNull(6)?.ifEmpty { null } ?: "")
-                        "" -> Peca('P', x1 = cols.getOrNull(1).nombre(), y1 = cols.getOrNull(2).nombre(), x2 = cols.getOrNull(3).nombre(), y2 = cols.getOrNull(4).nombre(),
-                            seqDada = cols.getOrNull(5).nombre(), c = cols.getOrNull(6)?.ifEmpty { null } ?: "", op = cols.getOrNull(7).nombre())
-                        "" -> Peca('O', x1 = cols.getOrNull(1).nombre(), y1 = cols.getOrNull(2).nombre(), x2 = cols.getOrNull(3).nombre(), y2 = cols.getOrNull(4).nombre(),
-                            c = cols.getOrNull(5) ?: "", gruix = cols.getOrNull(6).nombre(), seqDada = cols.getOrNull(7).nombre())
-                        "" -> Peca('Z', d = cols.getOrNull(1).dado(), x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(),
-                            y2 = cols.getOrNull(5).nombre())
-                        "" -> Peca('V', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x1 = cols.getOrNull(2).nombre(), y1 = cols.getOrNull(3).nombre(), x2 = cols.getOrNull(4).nombre(),
-                            y2 = cols.getOrNull(5).nombre(), c = cols.getOrNull(6) ?: "", txtAlin = cols.getOrNull(7).alineacio(), txtDimens = cols.getOrNull(7)?.drop(1).nombre(),
-                            txtRotacio = cols.getOrNull(8).nombre())
-                        "" -> Peca('T', x1 = cols.getOrNull(1).nombre(), y1 = cols.getOrNull(2).nombre(), x2 = cols.getOrNull(3).nombre(), y2 = cols.getOrNull(4).nombre(),
-                            c = cols.getOrNull(5) ?: "", txtAlin = cols.getOrNull(6).alineacio(), txtDimens = cols.getOrNull(6)?.drop(1).nombre(), txt = cols.drop(7).joinToString(","))
-                        "" -> Peca('R', x1 = cols.getOrNull(1).nombre(), y1 = cols.getOrNull(2).nombre(), x2 = cols.getOrNull(3).nombre(), y2 = cols.getOrNull(4).nombre(),
-                            c = cols.getOrNull(5) ?: "", gruix = cols.getOrNull(6).nombre(), radi = cols.getOrNull(7).nombre())
-                        "" -> Peca('L', x1 = cols.getOrNull(1).nombre(), y1 = cols.getOrNull(2).nombre(), lx = cols.getOrNull(3).nombre(), ly = cols.getOrNull(4).nombre(),
-                            c = cols.getOrNull(5) ?: "", gruix = cols.getOrNull(6).nombre())
+                        "I" -> Peca('I', ic = cols.getOrNull(1).nombre(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(), h = cols.getOrNull(5).nombre(),
+                            c = cols.getOrNull(6)?.ifEmpty { null } ?: "F")
+                        "P" -> Peca('P', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
+                            pe = cols.getOrNull(5).nombre(), c = cols.getOrNull(6)?.ifEmpty { null } ?: "F", op = cols.getOrNull(7).nombre())
+                        "O" -> Peca('O', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
+                            c = cols.getOrNull(5) ?: "F", g = cols.getOrNull(6).nombre(), pe = cols.getOrNull(7).nombre())
+                        "Z" -> Peca('Z', d = cols.getOrNull(1).dado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                            h = cols.getOrNull(5).nombre())
+                        "V" -> Peca('V', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                            h = cols.getOrNull(5).nombre(), c = cols.getOrNull(6) ?: "F", a = cols.getOrNull(7).alineacio(), m = cols.getOrNull(7)?.drop(1).nombre(),
+                            dec = cols.getOrNull(8).nombre())
+                        "T" -> Peca('T', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
+                            c = cols.getOrNull(5) ?: "F", a = cols.getOrNull(6).alineacio(), m = cols.getOrNull(6)?.drop(1).nombre(), txt = cols.drop(7).joinToString(","))
+                        "R" -> Peca('R', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
+                            c = cols.getOrNull(5) ?: "F", g = cols.getOrNull(6).nombre(), r = cols.getOrNull(7).nombre())
+                        "L" -> Peca('L', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), x2 = cols.getOrNull(3).nombre(), y2 = cols.getOrNull(4).nombre(),
+                            c = cols.getOrNull(5) ?: "F", g = cols.getOrNull(6).nombre())
                         else -> null
                     }
                     if (peca != null) peces += peca
                 }
             }
-            val fons0 = mida.getOrNull(1)?.ifEmpty { null } ?: ""
+            val fons0 = mida.getOrNull(1)?.ifEmpty { null } ?: "A"
             return Disseny(fons0, peces, nit)
         }
 

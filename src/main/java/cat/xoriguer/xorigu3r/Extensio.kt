@@ -47,7 +47,7 @@ class Extensio : KarooExtension("xorigu3r", "0.6.0") {
      */
     private fun enregistraHistorial(): Job = feina.launch {
         // Stream callbacks write here while the loop reads, so a concurrent map is used.
-        val valors = ConcurrentHashMap<String, Any>() // tipus de dada → últims valors
+        val valors = ConcurrentHashMap<String, Map<String, Double>>() // tipus de dada → últims valors
         val subscripcions = mutableListOf<String>()
         var tipus = emptySet<Int>()
         var tick = 0
