@@ -50,12 +50,12 @@ class KarooSystemService(context: Context) {
         private val consumidors = ConcurrentHashMap<String, Consumidor>()
 
         /** Part de l'amfitrió: entrega [ev] als consumidors de la seva classe (i, per a un
-         *  [OnStreamState], als del tipus de dada del seu punt). */
-        fun entrega(ev: Any) {
+         *  [OnStreamState], als del tipus de dada del seu punt). Torna quants l'han rebut. */
+        fun entrega(ev: Any): Int {
             val tipus = ((ev as? OnStreamState)?.state as? StreamState.Streaming)?.dataPoint?.dataTypeId
-            for (c in consumidors.values) {
-                if (c.classe.isInstance(ev) && (c.tipus == null || c.tipus == tipus)) c.rep(ev)
-            }
+            val per = consumidors.values.filter { it.classe.isInstance(ev) && (it.tipus == null || it.tipus == tipus) }
+            per.forEach { it.rep(ev) }
+            return per.size
         }
     }
 }

@@ -92,6 +92,7 @@ class ExtensioTest {
         assertEquals(listOf(300, 300), listOf(b.width, b.height))
         // la caixa de FC, plena del color de la zona de la FC simulada
         assertTrue(Dades.ZONES.getValue('f').col.any { prop(it, b.getPixel(8, 210)) })
+        assertEquals(0, envia("TYPE_HEART_RATE_ID", "FIELD_HEART_RATE_ID", 150.0))
     }
 
     @Test
@@ -102,6 +103,7 @@ class ExtensioTest {
             envia("TYPE_HEART_RATE_ID", "FIELD_HEART_RATE_ID", 150.0)
         }) { prop(it.getPixel(8, 110), zona('p', 3)) && prop(it.getPixel(8, 210), zona('f', 3)) }
         e.atura()
+        assertEquals(0, envia("TYPE_POWER_ID", "FIELD_POWER_ID", 240.0))
         e.vistes.clear()
         assertNull(e.vistes.poll(1500, TimeUnit.MILLISECONDS))
     }
