@@ -38,8 +38,9 @@ class DibuixTest {
         val zp = Dades.ZONES.getValue('p').col[Dades.zonaDe('p', (sim[3] as Double) * 100 / 250)]
         val zf = Dades.ZONES.getValue('f').col[Dades.zonaDe('f', (sim[8] as Double) * 100 / 185)]
         assertEquals(listOf(100, 100), imatge(Magatzem.PER_DEFECTE, escala = 0.5f).run { listOf(width, height) })
-        for ((nit, fons, text) in listOf(Triple(false, Color.WHITE, Color.BLACK), Triple(true, Color.BLACK, Color.WHITE))) {
-            val b = imatge(Magatzem.PER_DEFECTE, nit = nit)
+        // de nit, el text F passa a vermell
+        for ((nit, fons, text) in listOf(Triple(false, Color.WHITE, Color.BLACK), Triple(true, Color.BLACK, Color.RED))) {
+            val b = imatge(Magatzem.PER_DEFECTE + "|N,,F>FF0000", nit = nit)
             assertEquals(zp, b.getPixel(6, 70))
             assertEquals(zf, b.getPixel(6, 140))
             val velocitat = b.colors(6, 6, 194, 60)
@@ -51,13 +52,13 @@ class DibuixTest {
     fun cadaPecaAlaSevaCaixa() {
         val b = imatge("XG1,A|R,0,0,100,100,000080,0,0|O,100,0,100,100,008000,0,0|L,200,50,300,50,800000,6" +
             "|G,300,0,100,100,808000,0 0 1000 0 0 1000|T,400,0,200,100,800080,C0,Hola|V,0,600,0,200,100,008080,C0,1" +
-            "|C,3,800,0,200,200,0000FF,FFFFFF,F,0,0,W,P|A,3,0,200,200,200,0,400,135,270,8,00FF00,0" +
-            "|B,3,200,200,200,100,0,400,FF0000,0,0|H,0,400,200,200,200,0,0,30,FF00FF,0|P,600,200,200,200,0,00FFFF,0" +
+            "|C,24,800,0,200,200,Z,FFFFFF,F,0,0,W,P|A,3,0,200,200,200,0,400,135,270,8,00FF00,0" +
+            "|B,3,200,200,200,100,0,400,FF0000,1,0|H,0,400,200,200,200,0,0,30,FF00FF,0|P,600,200,200,200,0,00FFFF,0" +
             "|Z,3,0,400,200,100|I,0,200,400,100,100,FFFF00|I,1,300,400,100,100,808080")
         val caixes = listOf(
             0xFF000080 to listOf(0, 0, 20), 0xFF008000 to listOf(20, 0, 40), 0xFF800000 to listOf(40, 0, 60),
             0xFF808000 to listOf(60, 0, 80), 0xFF800080 to listOf(80, 0, 120), 0xFF008080 to listOf(120, 0, 160),
-            0xFF0000FF to listOf(160, 0, 200), 0xFF00FF00 to listOf(0, 40, 40), 0xFFFF0000 to listOf(40, 40, 80),
+            Dades.ZONES.getValue('p').col[(sim[24] as Double).toInt() - 1].toLong() to listOf(160, 0, 200), 0xFF00FF00 to listOf(0, 40, 40), 0xFFFF0000 to listOf(40, 40, 80),
             0xFFFF00FF to listOf(80, 40, 120), 0xFF00FFFF to listOf(120, 40, 160),
             Dades.ZONES.getValue('p').col[0].toLong() to listOf(0, 80, 40),
             0xFFFFFF00 to listOf(40, 80, 60), 0xFF808080 to listOf(60, 80, 80),
@@ -67,6 +68,8 @@ class DibuixTest {
             val dins = b.colors(x0, y0, x1, y0 + 20)
             assertTrue("%08X".format(c), c.toInt() in dins)
         }
+        // la barra puja des de baix
+        assertEquals(listOf(true, false), listOf(58, 42).map { b.getPixel(60, it) == Color.RED })
     }
 
     @Test
