@@ -185,15 +185,15 @@ class Dibuix(private val reg: Typeface, private val negr: Typeface) {
             val f = fraccio(p, valor(p.d))
             color(p.c, p.d)?.let { if (f != null) cv.drawArc(o, p.a0.toFloat(), (p.sw * f).toFloat(), false, pinzell(it, g)) }
             // marca a la fracció [f] del recorregut, travessant el traç
-            fun marca(f: Double?) {
+            fun tic(f: Double?) {
                 if (f == null) return
                 val ang = Math.toRadians(p.a0 + p.sw * f)
                 val cx = cos(ang).toFloat(); val sy = sin(ang).toFloat(); val t = g * esc
                 cv.drawLine(o.centerX() + (o.width() / 2 - t) * cx, o.centerY() + (o.height() / 2 - t) * sy,
                     o.centerX() + (o.width() / 2 + t / 2) * cx, o.centerY() + (o.height() / 2 + t / 2) * sy, marca())
             }
-            if (p.op and 0x100 != 0) Disseny.MITJANA_DE[p.d]?.let { marca(fraccio(p, valor(it))) }
-            if (p.d2 >= 0) marca(fraccio(p, valor(p.d2)))
+            if (p.op and 0x100 != 0) Disseny.MITJANA_DE[p.d]?.let { tic(fraccio(p, valor(it))) }
+            if (p.d2 >= 0) tic(fraccio(p, valor(p.d2)))
         }
 
         /** La part [f] de [b] que omple la barra des del costat que diu [dir]. */
