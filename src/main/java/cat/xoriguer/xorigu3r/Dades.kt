@@ -14,7 +14,7 @@ object Dades {
      * Parses a 6-digit RGB hex string and forces full alpha. For example, "22B14C" becomes
      * 0xFF22B14C, which is negative as an Int.
      */
-    private fun parseColor(s: String): Int =
+    internal fun parseColor(s: String): Int =
         (s.toLong(16) or 0xFF000000).toInt()
 
     /**

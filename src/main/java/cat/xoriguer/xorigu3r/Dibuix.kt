@@ -79,7 +79,7 @@ class Dibuix(private val reg: Typeface, private val negr: Typeface) {
             s == "F" -> if (nit) Color.WHITE else Color.BLACK
             s == "A" -> if (nit) Color.BLACK else Color.WHITE
             s == "Z" -> zona(k)?.let { Dades.ZONES.getValue(Dades.ZONA.getValue(k)).col.getOrNull(it) }
-            HEX.matches(s) -> (s.toLong(16) or 0xFF000000).toInt()
+            HEX.matches(s) -> Dades.parseColor(s)
             else -> null // "" i "N": cap
         }
 
