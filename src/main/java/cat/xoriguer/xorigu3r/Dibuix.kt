@@ -136,11 +136,10 @@ class Dibuix(private val reg: Typeface, private val negr: Typeface) {
         fun fraccio(p: Peca, v: Double?): Double? =
             if (v == null || p.mx == p.mn) null else ((v - p.mn) / (p.mx - p.mn)).coerceIn(0.0, 1.0)
 
-        /** Mida de lletra més gran amb què [s] cap en [amp] per [alt]. */
-        fun mida(pt: Paint, s: String, amp: Float, alt: Float): Float {
-            pt.textSize = 100f
-            return 100f * min(alt / (pt.descent() - pt.ascent()), amp / pt.measureText(s))
-        }
+        /** Mida de lletra més gran amb què cap en [amp] per [alt] un text que, amb [pt] a mida
+         *  100, fa [ample] d'ample. */
+        fun mida(pt: Paint, ample: Float, amp: Float, alt: Float) =
+            100f * min(alt / (pt.descent() - pt.ascent()), amp / ample)
 
         /** Línia base que centra el text en vertical dins [b]. */
         fun base(pt: Paint, b: RectF) = b.centerY() - (pt.ascent() + pt.descent()) / 2
@@ -149,8 +148,9 @@ class Dibuix(private val reg: Typeface, private val negr: Typeface) {
             val pt = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = c; typeface = tf
                 textAlign = when (a) { "E" -> Paint.Align.LEFT; "D" -> Paint.Align.RIGHT; else -> Paint.Align.CENTER }
+                textSize = 100f
             }
-            pt.textSize = if (m > 0) b.height() * m / 100 else mida(pt, s, b.width(), b.height())
+            pt.textSize = if (m > 0) b.height() * m / 100 else mida(pt, pt.measureText(s), b.width(), b.height())
             val x = when (pt.textAlign) { Paint.Align.LEFT -> b.left; Paint.Align.RIGHT -> b.right; else -> b.centerX() }
             cv.drawText(s, x, base(pt, b), pt)
         }
@@ -170,12 +170,13 @@ class Dibuix(private val reg: Typeface, private val negr: Typeface) {
             val u = if (unitat.isEmpty()) "" else " $unitat"
             val pv = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = c; typeface = negr; textSize = 100f }
             val pu = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = c; typeface = reg; textSize = 100f / 3 }
-            val mv = 100f * min(cos.height() / (pv.descent() - pv.ascent()), cos.width() / (pv.measureText(v) + pu.measureText(u)))
+            val mv = mida(pv, pv.measureText(v) + pu.measureText(u), cos.width(), cos.height())
             pv.textSize = mv; pu.textSize = mv / 3
-            val x = cos.centerX() - (pv.measureText(v) + pu.measureText(u)) / 2
+            val av = pv.measureText(v)
+            val x = cos.centerX() - (av + pu.measureText(u)) / 2
             val y = base(pv, cos)
             cv.drawText(v, x, y, pv)
-            cv.drawText(u, x + pv.measureText(v), y, pu)
+            cv.drawText(u, x + av, y, pu)
         }
 
         fun arc(p: Peca) {
