@@ -21,7 +21,7 @@ class Extensio : KarooExtension("xorigu3r", "0.6.0") {
 
     /** Les tres pàgines que ofereix l'extensió. */
     override val types: List<Pantalla> by lazy {
-        (1..3).map { Pantalla(this, karoo, extension, it) }
+        (1..Magatzem.PANTALLES).map { Pantalla(this, karoo, extension, it) }
     }
 
     /** Alimenta la memòria d'historial en segon pla; cancel·lada en aturar la extensió. */
@@ -58,9 +58,9 @@ class Extensio : KarooExtension("xorigu3r", "0.6.0") {
                 if (tick % 10 == 0 && karoo.connected) {
                     // Union across pages 1–3. A page whose stored code can't be read falls back to
                     // the built-in layout.
-                    val ara = (1..3).flatMapTo(mutableSetOf()) { pagina ->
+                    val ara = (1..Magatzem.PANTALLES).flatMapTo(mutableSetOf()) { pagina ->
                         (Disseny.llegeix(Magatzem.codi(applicationContext, pagina))
-                            ?: Disseny.llegeix("XG1,A|C,0,0,0,1000,334,N,F,F,3,1,km/h,VELOCITAT|C,3,0,334,1000,333,Z,F,F,3,0,W,POT\u00c8NCIA|C,8,0,667,1000,333,Z,F,F,3,0,ppm,FC")!!)
+                            ?: Disseny.llegeix(Magatzem.PER_DEFECTE)!!)
                             .dadesHistorial()
                     }
                     // Also resubscribes when nothing is subscribed but types are needed, for

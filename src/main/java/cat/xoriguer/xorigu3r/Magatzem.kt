@@ -10,10 +10,7 @@ object Magatzem {
 
     @Volatile private var dibuix: Dibuix? = null
 
-    /**
-     * Mode 0 is private to the app.
-     */
-    fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("xorigu3r", 0)
+    fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("xorigu3r", Context.MODE_PRIVATE)
 
     /**
      * n selects a screen slot, read from key "codi" plus n, for example "codi0".

@@ -45,7 +45,7 @@ class Pantalla(
 
         // Only this screen's code key or the theme trigger a reload and resubscription.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, clau ->
-            if (clau == "codi$n" || clau == "tema") {
+            if (clau == "codi$n" || clau == Magatzem.CLAU_TEMA) {
                 estat.posa(carrega())
                 escolta(ids, valors, config, estat)
             }
@@ -121,7 +121,7 @@ class Pantalla(
     /** Disseny actual: el configurat a l'editor, o un de predeterminat. */
     private fun carrega(): Disseny =
         Disseny.llegeix(Magatzem.codi(ctx, n))
-            ?: Disseny.llegeix("XG1,A|C,0,0,0,1000,334,N,F,F,3,1,km/h,VELOCITAT|C,3,0,334,1000,333,Z,F,F,3,0,W,POT\u00c8NCIA|C,8,0,667,1000,333,Z,F,F,3,0,ppm,FC")!!
+            ?: Disseny.llegeix(Magatzem.PER_DEFECTE)!!
 
     companion object {
         /** Límit de mida del bitmap, en bytes. */
