@@ -50,57 +50,57 @@ class Disseny(
             if (!text.startsWith("XG1")) return null
             val linies = text.split('|', '\n')
 
-            val mida = linies[0].split(',')
+            val capcalera = linies[0].split(',')
 
             val peces = mutableListOf<Peca>()
-            val regex = Regex("[0-9A-Fa-f]{6}|[A-Za-z]")
+            val color = Regex("[0-9A-Fa-f]{6}|[A-Za-z]")
             var nit: Nit? = null
 
             fun String?.nombre() = this?.trim()?.toIntOrNull() ?: 0          // no numèric -> 0
-            fun String?.dado() = (this?.substringBefore('/')).nombre()
-            fun String?.segonDado() = if (this != null && this.contains('/')) this.substringAfter('/').trim().toIntOrNull() ?: -1 else -1
+            fun String?.dada() = (this?.substringBefore('/')).nombre()
+            fun String?.segonaDada() = if (this != null && this.contains('/')) this.substringAfter('/').trim().toIntOrNull() ?: -1 else -1
             fun String?.alineacio() = this?.take(1)?.ifEmpty { null } ?: "C"
 
             for (i in 1 until linies.size) {
                 val cols = linies[i].split(',')
                 if (cols.getOrNull(0) == "N") {
-                    val arrel = HashMap<String, String>()
+                    val canvis = HashMap<String, String>()
                     for (col in cols.drop(2)) {
-                        val tm = col.split('>')
-                        if (tm.size == 2 && regex.matches(tm[0]) && regex.matches(tm[1])) {
-                            arrel[tm[0].uppercase()] = tm[1].uppercase()
+                        val parell = col.split('>')
+                        if (parell.size == 2 && color.matches(parell[0]) && color.matches(parell[1])) {
+                            canvis[parell[0].uppercase()] = parell[1].uppercase()
                         }
                     }
-                    nit = Nit(cols.getOrNull(1)?.ifEmpty { null } ?: "", arrel)
+                    nit = Nit(cols.getOrNull(1)?.ifEmpty { null } ?: "", canvis)
                 } else {
                     val peca = when (cols.getOrNull(0)) {
-                        "A" -> Peca('A', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                        "A" -> Peca('A', d = cols.getOrNull(1).dada(), d2 = cols.getOrNull(1).segonaDada(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
                             h = cols.getOrNull(5).nombre(), mn = cols.getOrNull(6).nombre(), mx = cols.getOrNull(7).nombre(), a0 = cols.getOrNull(8).nombre(), sw = cols.getOrNull(9).nombre(),
                             g = cols.getOrNull(10).nombre(), c = cols.getOrNull(11) ?: "F", op = cols.getOrNull(12).nombre())
-                        "B" -> Peca('B', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                        "B" -> Peca('B', d = cols.getOrNull(1).dada(), d2 = cols.getOrNull(1).segonaDada(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
                             h = cols.getOrNull(5).nombre(), mn = cols.getOrNull(6).nombre(), mx = cols.getOrNull(7).nombre(), c = cols.getOrNull(8) ?: "F",
                             dir = cols.getOrNull(9).nombre(), op = cols.getOrNull(10).nombre())
                         "C" -> {
-                            val v9 = cols.getOrNull(9).nombre()
-                            val v10 = cols.getOrNull(10).nombre()
-                            val recs = cols.drop(12).joinToString(",")
-                            val ti = recs.indexOf('~')
-                            val et = cols.getOrNull(11)
-                            Peca('C', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(),
+                            val gruixRadi = cols.getOrNull(9).nombre()
+                            val format = cols.getOrNull(10).nombre()
+                            val etiquetes = cols.drop(12).joinToString(",")
+                            val separador = etiquetes.indexOf('~')
+                            val unitats = cols.getOrNull(11)
+                            Peca('C', d = cols.getOrNull(1).dada(), d2 = cols.getOrNull(1).segonaDada(),
                                 x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(), h = cols.getOrNull(5).nombre(),
                                 cf = cols.getOrNull(6) ?: "N", c = cols.getOrNull(7) ?: "F", ce = cols.getOrNull(8) ?: "F",
-                                g = v9 % 100, r = v9 / 100,
-                                dec = v10 % 10, m = v10 / 10 % 10,
-                                fm = v10 / 100 % 10, mv = v10 / 1000 % 10,
-                                ml = v10 / 10000,
-                                u = (et ?: "").substringBefore('~'),
-                                u2 = et?.takeIf { it.contains('~') }?.substringAfter('~'),
-                                txt = if (ti < 0) recs else recs.substring(0, ti),
-                                txt2 = if (ti < 0) null else recs.substring(ti + 1))
+                                g = gruixRadi % 100, r = gruixRadi / 100,
+                                dec = format % 10, m = format / 10 % 10,
+                                fm = format / 100 % 10, mv = format / 1000 % 10,
+                                ml = format / 10000,
+                                u = (unitats ?: "").substringBefore('~'),
+                                u2 = unitats?.takeIf { it.contains('~') }?.substringAfter('~'),
+                                txt = if (separador < 0) etiquetes else etiquetes.substring(0, separador),
+                                txt2 = if (separador < 0) null else etiquetes.substring(separador + 1))
                         }
                         "G" -> Peca('G', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
                             c = cols.getOrNull(5)?.ifEmpty { null } ?: "F", pts = (cols.getOrNull(6) ?: "").split(' ').mapNotNull { it.trim().toIntOrNull() }.toIntArray())
-                        "H" -> Peca('H', d = cols.getOrNull(1).dado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                        "H" -> Peca('H', d = cols.getOrNull(1).dada(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
                             h = cols.getOrNull(5).nombre(), mn = cols.getOrNull(6).nombre(), mx = cols.getOrNull(7).nombre(), pe = cols.getOrNull(8).nombre(),
                             c = cols.getOrNull(9)?.ifEmpty { null } ?: "F",
                             op = cols.getOrNull(10).nombre())
@@ -110,9 +110,9 @@ class Disseny(
                             pe = cols.getOrNull(5).nombre(), c = cols.getOrNull(6)?.ifEmpty { null } ?: "F", op = cols.getOrNull(7).nombre())
                         "O" -> Peca('O', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
                             c = cols.getOrNull(5) ?: "F", g = cols.getOrNull(6).nombre(), pe = cols.getOrNull(7).nombre())
-                        "Z" -> Peca('Z', d = cols.getOrNull(1).dado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                        "Z" -> Peca('Z', d = cols.getOrNull(1).dada(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
                             h = cols.getOrNull(5).nombre())
-                        "V" -> Peca('V', d = cols.getOrNull(1).dado(), d2 = cols.getOrNull(1).segonDado(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
+                        "V" -> Peca('V', d = cols.getOrNull(1).dada(), d2 = cols.getOrNull(1).segonaDada(), x = cols.getOrNull(2).nombre(), y = cols.getOrNull(3).nombre(), w = cols.getOrNull(4).nombre(),
                             h = cols.getOrNull(5).nombre(), c = cols.getOrNull(6) ?: "F", a = cols.getOrNull(7).alineacio(), m = cols.getOrNull(7)?.drop(1).nombre(),
                             dec = cols.getOrNull(8).nombre())
                         "T" -> Peca('T', x = cols.getOrNull(1).nombre(), y = cols.getOrNull(2).nombre(), w = cols.getOrNull(3).nombre(), h = cols.getOrNull(4).nombre(),
@@ -126,8 +126,7 @@ class Disseny(
                     if (peca != null) peces += peca
                 }
             }
-            val fons0 = mida.getOrNull(1)?.ifEmpty { null } ?: "A"
-            return Disseny(fons0, peces, nit)
+            return Disseny(capcalera.getOrNull(1)?.ifEmpty { null } ?: "A", peces, nit)
         }
 
     }
