@@ -18,13 +18,13 @@ object Historial {
     /** Els últims [segons] valors: l'índex segons-1 és el més recent.
      *  Si n'hi ha menys, NaN al principi. */
     @Synchronized fun serie(clau: Int, segons: Int): DoubleArray {
-        val id = DoubleArray(segons) { Double.NaN }
-        val a = dades[clau] ?: return id
+        val sortida = DoubleArray(segons) { Double.NaN }
+        val a = dades[clau] ?: return sortida
         val c = minOf(segons, a.n)
         // The double modulo keeps the index non-negative. For example, with seg 0 and j 0 it gives
         // 3599, not -1.
-        for (j in 0 until c) id[segons - 1 - j] = a.valors[((a.seg - 1 - j) % MAX + MAX) % MAX]
-        return id
+        for (j in 0 until c) sortida[segons - 1 - j] = a.valors[((a.seg - 1 - j) % MAX + MAX) % MAX]
+        return sortida
     }
 
     /**

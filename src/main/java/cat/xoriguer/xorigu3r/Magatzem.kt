@@ -40,10 +40,9 @@ object Magatzem {
     /** 0 = seguir sistema (defecte), 1 = clar, 2 = fosc. */
     fun nit(c: Context): Boolean {
         // 1 and 2 override the system. Any other value follows the system night mode.
-        val fosc = when (prefs(c).getInt(CLAU_TEMA, 0)) { 1 -> false; 2 -> true
+        return when (prefs(c).getInt(CLAU_TEMA, 0)) { 1 -> false; 2 -> true
             else -> (c.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                     android.content.res.Configuration.UI_MODE_NIGHT_YES }
-        return fosc
     }
 
     /** Dibuix compartit, creat un sol cop amb les fonts de l'app. */

@@ -55,10 +55,10 @@ class Pantalla(
         val amplada = config.viewSize.first
         val alsada = config.viewSize.second
         // Two bytes per pixel for RGB_565; Long keeps large views from overflowing Int.
-        val factor = amplada.toLong() * alsada * 2
+        val bytes = amplada.toLong() * alsada * 2
         // The square root scales both sides, so area shrinks to the cap: 1000×800 gives 1,600,000
         // bytes, so the scale is about 0.66.
-        val escala = if (factor > BYTES_MAX) sqrt(BYTES_MAX.toDouble() / factor).toFloat() else 1f
+        val escala = if (bytes > BYTES_MAX) sqrt(BYTES_MAX.toDouble() / bytes).toFloat() else 1f
         val dibuix = Magatzem.dibuix(ctx)
         val inici = System.currentTimeMillis()
 

@@ -3,7 +3,6 @@ package cat.xoriguer.xorigu3r
 import java.util.Calendar
 import java.util.TimeZone
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Conversió de valors "crus" dels perfils de dada a valors que es mostren a les pàgines
@@ -246,25 +245,25 @@ object Valors {
         for (dada in dades) result[dada] = calculaDe(ultims, dada)
 
         // Potència mitjana de 3 s
-        var x3 = (result[4] as? Double)
+        var pot = result[4] as? Double
         // Power is computed again only when a value derived from it was requested without 4
         // itself.
-        if (x3 == null && (dades.contains(24) || dades.contains(26))) {
-            x3 = calculaDe(ultims, 4) as? Double
+        if (pot == null && (dades.contains(24) || dades.contains(26))) {
+            pot = calculaDe(ultims, 4) as? Double
         }
         // Freqüència cardíaca
-        var fc = (result[8] as? Double)
+        var fc = result[8] as? Double
         if (fc == null && (dades.contains(25) || dades.contains(27))) {
             fc = calculaDe(ultims, 8) as? Double
         }
         // A zero or negative FTP leaves 26 and 24 null instead of dividing by zero. For example,
         // 250 W with an FTP of 200 gives 125.
-        if (x3 != null && ftp > 0) {
+        if (pot != null && ftp > 0) {
             if (dades.contains(26)) result[26] =
-                x3 * 100 / ftp
+                pot * 100 / ftp
             // The zone is stored as a Double, one more than what Dades.zonaDe returns.
             if (dades.contains(24)) result[24] =
-                Dades.zonaDe('p', x3 * 100 / ftp) + 1.0
+                Dades.zonaDe('p', pot * 100 / ftp) + 1.0
         }
         // A zero or negative maximum heart rate likewise leaves 27 and 25 null.
         if (fc != null && fcm > 0) {
@@ -301,7 +300,7 @@ object Valors {
         // still computed.
         return try {
             font.calc(dades)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             null
         }
     }
