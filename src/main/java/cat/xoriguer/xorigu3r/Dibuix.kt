@@ -213,7 +213,8 @@ class Dibuix(private val reg: Typeface, private val negr: Typeface) {
             cv.drawRect(b, pista(0))
             val f = fraccio(p, valor(p.d))
             color(p.c, p.d)?.let { if (f != null) cv.drawRect(part(b, p.dir, f), pinzell(it)) }
-            val f2 = if (p.d2 >= 0) fraccio(p, valor(p.d2)) ?: return else return
+            if (p.d2 < 0) return
+            val f2 = fraccio(p, valor(p.d2)) ?: return
             val r = part(b, p.dir, f2)
             when (p.dir) {
                 1 -> cv.drawLine(b.left, r.top, b.right, r.top, marca())

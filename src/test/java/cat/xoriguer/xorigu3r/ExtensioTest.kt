@@ -69,8 +69,7 @@ class ExtensioTest {
             val v = e.vistes.poll(1, TimeUnit.SECONDS) ?: return@repeat
             bitmap(v).takeIf(ok)?.let { return it }
         }
-        fail("cap trama esperada")
-        throw AssertionError()
+        throw AssertionError("cap trama esperada")
     }
 
     private fun prop(a: Int, b: Int) = (0..16 step 8).all { Math.abs((a shr it and 255) - (b shr it and 255)) <= 8 }
